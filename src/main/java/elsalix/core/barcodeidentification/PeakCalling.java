@@ -42,40 +42,43 @@ public class PeakCalling {
 	public PeakCalling(File bam, int binSize, Map<String, IntervalTree<Gene>> genes, String save)throws IOException{
 		//For each bin, calculate a score
 		FileWriter writer=new FileWriter(save);
-		// Must run before the loop below, because score() also fills geneScores.
-		Map<SingleInterval, Integer> binScores=score(bam, binSize, genes);
+		try{
+			// Must run before the loop below, because score() also fills geneScores.
+			Map<SingleInterval, Integer> binScores=score(bam, binSize, genes);
 		
-		///Assign bins to genes
-		Map<Gene, Collection<SingleInterval>> genesToBins=genesToBins(binScores, genes);
+			///Assign bins to genes
+			Map<Gene, Collection<SingleInterval>> genesToBins=genesToBins(binScores, genes);
 		
-		//For each gene, call peaks
-		for(Gene gene : genesToBins.keySet()){
-			Collection<SingleInterval> allIntervals=genesToBins.get(gene);
-			// Guards against genes that got bins but no counted reads, whose lookup would fail
-			// when unboxed.
-			if(geneScores.containsKey(gene)){
-				int geneScore=geneScores.get(gene);
-				// Reads per base over the gene; for example, 400 reads over a 2000 bp gene give
-				// 0.2, so a 100 bp bin expects 20 reads.
-				double expected=(double)geneScore/gene.size();
-				double p=((expected)*(binSize))/(double)geneScore;
+			//For each gene, call peaks
+			for(Gene gene : genesToBins.keySet()){
+				Collection<SingleInterval> allIntervals=genesToBins.get(gene);
+				// Guards against genes that got bins but no counted reads, whose lookup would fail
+				// when unboxed.
+				if(geneScores.containsKey(gene)){
+					int geneScore=geneScores.get(gene);
+					// Reads per base over the gene; for example, 400 reads over a 2000 bp gene give
+					// 0.2, so a 100 bp bin expects 20 reads.
+					double expected=(double)geneScore/gene.size();
+					double p=((expected)*(binSize))/(double)geneScore;
 				
-				for(SingleInterval bin : allIntervals){
-					int score=binScores.get(bin);
-					double observed=(double)score/binSize;
-					double enrichment=observed/expected;
-					double pval=ScanStat.poissonPValue(score, expected*binSize);
-					// All three tests must pass, and the count test is strict, so a bin with
-					// exactly 10 reads is never written.
-					if(pval<alpha && enrichment>threshold && score>minCount){
-						writer.write(bin.getReferenceName()+"\t"+bin.getReferenceStartPosition()+"\t"+bin.getReferenceEndPosition()+"\n");
-					}
-				}				
-			}
+					for(SingleInterval bin : allIntervals){
+						int score=binScores.get(bin);
+						double observed=(double)score/binSize;
+						double enrichment=observed/expected;
+						double pval=ScanStat.poissonPValue(score, expected*binSize);
+						// All three tests must pass, and the count test is strict, so a bin with
+						// exactly 10 reads is never written.
+						if(pval<alpha && enrichment>threshold && score>minCount){
+							writer.write(bin.getReferenceName()+"\t"+bin.getReferenceStartPosition()+"\t"+bin.getReferenceEndPosition()+"\n");
+						}
+					}				
+				}
 			
-		}
+			}
 		
-		writer.close();
+		}finally{
+			writer.close();
+		}
 	}
 	
 	private double binomial(double p, int k, int n){
@@ -108,32 +111,35 @@ public class PeakCalling {
 		// Reset on each call, so gene counts never carry over between files.
 		geneScores=new TreeMap<Gene, Integer>();
 		SAMFileReader inputReader=new SAMFileReader(bam);
-		TreeMap<SingleInterval, Integer> positionCount=new TreeMap<SingleInterval, Integer>();
-		int totalCount=0;
-		SAMRecordIterator reads=inputReader.iterator();
-		while(reads.hasNext()){
-			SAMRecord read=reads.next();
-			// Unmapped reads and mapping quality 0 or 1 are skipped, but totalCount below still
-			// counts them.
-			if(!read.getReadUnmappedFlag() && read.getMappingQuality()>1){
-				Collection<Gene> overlappingGenes=getGenes(read, genes);
-				SingleInterval bin=bin(read, binSize);
-				int score=0;
-				if(positionCount.containsKey(bin)){score=positionCount.get(bin);}
-				score++;
-				// Every kept read counts toward its bin, even when it lies in no gene.
-				positionCount.put(bin, score);
-				// A read counts once toward every gene for which fullyContained holds.
-				add(overlappingGenes);
-			}
-			totalCount++;
-			if(totalCount%1000000==0){System.err.println(totalCount);}
+		try{
+			TreeMap<SingleInterval, Integer> positionCount=new TreeMap<SingleInterval, Integer>();
+			int totalCount=0;
+			SAMRecordIterator reads=inputReader.iterator();
+			while(reads.hasNext()){
+				SAMRecord read=reads.next();
+				// Unmapped reads and mapping quality 0 or 1 are skipped, but totalCount below still
+				// counts them.
+				if(!read.getReadUnmappedFlag() && read.getMappingQuality()>1){
+					Collection<Gene> overlappingGenes=getGenes(read, genes);
+					SingleInterval bin=bin(read, binSize);
+					int score=0;
+					if(positionCount.containsKey(bin)){score=positionCount.get(bin);}
+					score++;
+					// Every kept read counts toward its bin, even when it lies in no gene.
+					positionCount.put(bin, score);
+					// A read counts once toward every gene for which fullyContained holds.
+					add(overlappingGenes);
+				}
+				totalCount++;
+				if(totalCount%1000000==0){System.err.println(totalCount);}
 
-		}
+			}
 		
-		reads.close();
-		inputReader.close();
-		return positionCount;
+			reads.close();
+			return positionCount;
+		}finally{
+			inputReader.close();
+		}
 	}
 	
 	
