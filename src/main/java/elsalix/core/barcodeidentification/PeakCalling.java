@@ -59,7 +59,7 @@ public class PeakCalling {
 					// Reads per base over the gene; for example, 400 reads over a 2000 bp gene give
 					// 0.2, so a 100 bp bin expects 20 reads.
 					double expected=(double)geneScore/gene.size();
-					double p=((expected)*(binSize))/(double)geneScore;
+					double p=expected*binSize/geneScore;
 				
 					for(SingleInterval bin : allIntervals){
 						int score=binScores.get(bin);
@@ -150,12 +150,10 @@ public class PeakCalling {
 			Iterator<Gene> iter=tree.overlappingValueIterator(read.getReferenceStartPosition(), read.getReferenceEndPosition());
 			while(iter.hasNext()){
 				Gene g=iter.next();
-				boolean overlapsExon=overlapsExons(g,read);
-				if(overlapsExon){
+				if(overlapsExons(g,read)){
 					rtrn.add(g);
 				}
 			}
-		return rtrn;
 		}
 		return rtrn;
 	}
@@ -172,12 +170,10 @@ public class PeakCalling {
 			Iterator<Gene> iter=tree.overlappingValueIterator(read.getAlignmentStart(), read.getAlignmentEnd());
 			while(iter.hasNext()){
 				Gene g=iter.next();
-				boolean overlapsExon=overlapsExons(g,read);
-				if(overlapsExon){
+				if(overlapsExons(g,read)){
 					rtrn.add(g);
 				}
 			}
-		return rtrn;
 		}
 		return rtrn;
 	}
@@ -203,8 +199,7 @@ public class PeakCalling {
 		int startIndex=read.getAlignmentStart()/resolution;
 		int newStart=startIndex*resolution;
 		int newEnd=newStart + resolution;
-		SingleInterval newInterval=new SingleInterval(read.getReferenceName(), newStart, newEnd);
-		return newInterval;
+		return new SingleInterval(read.getReferenceName(), newStart, newEnd);
 	}
 	
 	public static void main(String[] args) throws IOException {
