@@ -143,14 +143,14 @@ public class PeakCalling {
 	}
 	
 	
-	private Collection<Gene> getGenes(SingleInterval read, Map<String, IntervalTree<Gene>> genes){
+	private Collection<Gene> getGenes(SingleInterval bin, Map<String, IntervalTree<Gene>> genes){
 		Collection<Gene> rtrn=new TreeSet<Gene>();
-		if(genes.containsKey(read.getReferenceName())){
-			IntervalTree<Gene> tree=genes.get(read.getReferenceName());
-			Iterator<Gene> iter=tree.overlappingValueIterator(read.getReferenceStartPosition(), read.getReferenceEndPosition());
+		if(genes.containsKey(bin.getReferenceName())){
+			IntervalTree<Gene> tree=genes.get(bin.getReferenceName());
+			Iterator<Gene> iter=tree.overlappingValueIterator(bin.getReferenceStartPosition(), bin.getReferenceEndPosition());
 			while(iter.hasNext()){
 				Gene g=iter.next();
-				if(overlapsExons(g,read)){
+				if(containedInExons(g,bin)){
 					rtrn.add(g);
 				}
 			}
@@ -158,8 +158,8 @@ public class PeakCalling {
 		return rtrn;
 	}
 	
-	private boolean overlapsExons(Gene g, SingleInterval read){
-		return g.fullyContained(read);
+	private boolean containedInExons(Gene g, SingleInterval bin){
+		return g.fullyContained(bin);
 	}
 	
 	
@@ -170,7 +170,7 @@ public class PeakCalling {
 			Iterator<Gene> iter=tree.overlappingValueIterator(read.getAlignmentStart(), read.getAlignmentEnd());
 			while(iter.hasNext()){
 				Gene g=iter.next();
-				if(overlapsExons(g,read)){
+				if(containedInExons(g,read)){
 					rtrn.add(g);
 				}
 			}
@@ -178,7 +178,7 @@ public class PeakCalling {
 		return rtrn;
 	}
 	
-	private boolean overlapsExons(Gene g, SAMRecord read){
+	private boolean containedInExons(Gene g, SAMRecord read){
 		SAMFragment f=new SAMFragment(read); //correct for alignment blocks
 		return g.fullyContained(f);
 	}
